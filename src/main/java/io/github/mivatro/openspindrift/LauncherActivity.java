@@ -159,9 +159,9 @@ public class LauncherActivity extends Activity {
     private boolean hasFileAccess() {
         // From API 30 this needs the all-files permission. On 23 to 29 it needs the runtime read
         // and write grants. Below 23, permissions are granted at install.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                        == PackageManager.PERMISSION_GRANTED &&
                    checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -171,7 +171,7 @@ public class LauncherActivity extends Activity {
     }
 
     private void askFileAccess() {
-        String detail = Build.VERSION.SDK_INT >= 30
+        String detail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? "on the next screen, turn on access to all files for OpenSpindrift, " +
               "then come back."
             : "allow it on the next screen.";
@@ -204,7 +204,7 @@ public class LauncherActivity extends Activity {
         // Set first, so returning from the settings screen shows the how-to dialog instead of this
         // prompt again.
         mAsked = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // The per-app settings screen may not exist on some devices. The general all-files
                 // list is tried next, and the how-to dialog comes last.
@@ -217,7 +217,7 @@ public class LauncherActivity extends Activity {
                     showHowTo();
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
